@@ -243,7 +243,7 @@ public class TreeFrame extends JInternalFrame implements Constants
 
 		//create the table view
 		tableModel = new SemiEditableTableModel(new Object[][]{},
-								 	  			columnNames, new int[]{});
+								 	  			columnNames, new int[]{1});
 		tableModel.addTableModelListener(eventHandler);
 		JTable table = new JTable(tableModel);
 		table.getSelectionModel().setSelectionMode(
