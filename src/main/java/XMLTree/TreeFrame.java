@@ -171,16 +171,15 @@ public class TreeFrame extends JInternalFrame implements Constants
 
 	protected void parseStream(InputStream stream)
 	{
-		try
+		try (BufferedReader reader =
+				new BufferedReader(new InputStreamReader(stream)))
 		{
-			BufferedReader reader =
-				new BufferedReader(new InputStreamReader(stream));
 			textArea.setText("");
-			while(reader.ready())
+			String line;
+			while((line = reader.readLine()) != null)
 			{
-				textArea.append(reader.readLine() + NL);
+				textArea.append(line + NL);
 			}
-			reader.close();
 		}
 		catch (Exception e)
 		{
@@ -311,7 +310,7 @@ public class TreeFrame extends JInternalFrame implements Constants
 
 			//user asks to close without saving -> closes file
 			//user asks to close and save -> closes only if the save succeeded
-			//user cancels close -> never close
+			//user cancels or dismisses close -> never close
 			switch (saveAnswer)
 			{
 				case JOptionPane.YES_OPTION:
@@ -327,6 +326,7 @@ public class TreeFrame extends JInternalFrame implements Constants
 					}
 					return;
 				case JOptionPane.CANCEL_OPTION:
+				case JOptionPane.CLOSED_OPTION:
 					return;
 			}
 		}
@@ -351,6 +351,8 @@ public class TreeFrame extends JInternalFrame implements Constants
 					new PrintWriter(new FileOutputStream(currentFilename));
 				writer.print(textArea.getText());
 				writer.close();
+				if (writer.checkError())
+					throw new IOException("Could not write " + currentFilename);
 			}
 			catch (IOException e)
 			{
@@ -397,6 +399,8 @@ public class TreeFrame extends JInternalFrame implements Constants
 				new PrintWriter(new FileOutputStream(newFile));
 			writer.print(textArea.getText());
 			writer.close();
+			if (writer.checkError())
+				throw new IOException("Could not write " + newFile);
 		}
 		catch (IOException e)
 		{

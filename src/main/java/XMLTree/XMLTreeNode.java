@@ -69,6 +69,9 @@ public class XMLTreeNode implements TreeNode
 	
 	public void setAttribute(String attName, String attVal)
 	{
+		//only elements have attributes
+		if (node.getAttributes() == null)
+			return;
 		Attr attr =
 			(Attr) node.getAttributes().getNamedItem(attName);
 		if (attr == null)

@@ -267,7 +267,7 @@ public class MainFrameTest
 	@Test
 	public void editingAttributeValueSetsItInTheDocument() throws Exception
 	{
-		TreeFrame frame = openRefreshed("<a x=\"1\"/>");
+		TreeFrame frame = openRefreshed("<a x=\"1\">t</a>");
 		JTree tree = find(frame, JTree.class, null);
 		JTable table = find(frame, JTable.class, null);
 		XMLTreeNode root = (XMLTreeNode) frame.treeModel.getRoot();
@@ -283,6 +283,12 @@ public class MainFrameTest
 		tree.clearSelection();
 		tree.setSelectionPath(path);
 		assertEquals("9", frame.tableModel.getValueAt(1, 1));
+
+		tree.setSelectionPath(path.pathByAddingChild(
+			root.getChildAt(0).getChildAt(0)));
+		table.setValueAt("u", 1, 1);
+		assertEquals("t", ((Document) root.getNode()).getDocumentElement()
+			.getTextContent());
 	}
 
 	@Test
@@ -343,7 +349,11 @@ public class MainFrameTest
 		answer(JOptionPane.CANCEL_OPTION);
 		click("Close");
 		assertEquals(1, mainFrame.desktop.getAllFrames().length);
+		//dismissing the dialog keeps the frame; the No waits for the next Close
+		answer(JOptionPane.CLOSED_OPTION);
 		answer(JOptionPane.NO_OPTION);
+		click("Close");
+		assertEquals(1, mainFrame.desktop.getAllFrames().length);
 		click("Close");
 		assertEquals(0, mainFrame.desktop.getAllFrames().length);
 
