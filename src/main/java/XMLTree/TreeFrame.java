@@ -141,9 +141,9 @@ public class TreeFrame extends JInternalFrame implements Constants
 		setSize(300, 500);
 
 		//place this frame in the next available free location
-		Dimension directive = new Dimension();
-		this.parent.getNextInternalLocation(directive);
-		setLocation((int) directive.getWidth(), (int) directive.getHeight());
+		Dimension location = new Dimension();
+		this.parent.getNextInternalLocation(location);
+		setLocation((int) location.getWidth(), (int) location.getHeight());
 
 		//display window
 		setVisible (true);
@@ -440,7 +440,7 @@ public class TreeFrame extends JInternalFrame implements Constants
 	}
 
 	/**
-	 * "Members" class handles listener events for tree frames.  When a file is
+	 * This class handles listener events for tree frames.  When a file is
 	 * closed, it asks whether the user wants to save if the file is dirty.
 	 * When a node is selected, put its information in the table.  When a table
 	 * cell is edited, update the tree display and, if necessary, attributes in
@@ -537,14 +537,14 @@ public class TreeFrame extends JInternalFrame implements Constants
 			int chars = 0;
 			String text = treeFrame.textArea.getText();
 
-			int lineNum = 0;
+			int lineStart = 0;
 			while (location >= 0)
 			{
-				chars = text.indexOf(NL, lineNum) - lineNum;
+				chars = text.indexOf(NL, lineStart) - lineStart;
 				if (chars < 0 || chars > location)
 					chars = location;
 				location -= (chars + NL.length());
-				lineNum += (chars + NL.length());
+				lineStart += (chars + NL.length());
 				if (location >= 0)
 					lines ++;
 			}

@@ -108,9 +108,9 @@ public class XMLTreeNode implements TreeNode
 		return parent;
 	}
 
-	public TreeNode getChildAt(int real)
+	public TreeNode getChildAt(int childIndex)
 	{
-		return (TreeNode) xmlChildren.get(real);
+		return (TreeNode) xmlChildren.get(childIndex);
 	}
 
 	public int getIndex(TreeNode obj)
