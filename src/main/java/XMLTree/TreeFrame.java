@@ -279,7 +279,7 @@ public class TreeFrame extends JInternalFrame implements Constants
 
 	public void setNewChangedText()
 	{
-		changedText = new String(textArea.getText());
+		changedText = textArea.getText();
 	}
 
 	public void closeAction(boolean close)

@@ -110,7 +110,7 @@ public class XMLTreeNode implements TreeNode
 
 	public TreeNode getChildAt(int childIndex)
 	{
-		return (TreeNode) xmlChildren.get(childIndex);
+		return xmlChildren.get(childIndex);
 	}
 
 	public int getIndex(TreeNode obj)
